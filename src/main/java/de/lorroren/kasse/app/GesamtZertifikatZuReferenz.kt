@@ -3,9 +3,9 @@ package de.lorroren.kasse.app
 import de.lorroren.kasse.rksv.Kassenstand
 
 /** Verweis auf [Kassenstand.zertifikatZu], genutzt beim Schreiben des DEP. */
-class GesamtZertifikatZuReferenz(private val kassenstand: Kassenstand) : (String) -> String {
+class GesamtZertifikatZuReferenz(private val kassenstand: Kassenstand) : (String) -> String? {
     /**
      * Looks up at each call, not once at construction time.
      */
-    override fun invoke(eingabe: String): String = kassenstand.zertifikatZu(eingabe)
+    override fun invoke(eingabe: String): String? = kassenstand.zertifikatZu(eingabe)
 }

@@ -3,5 +3,5 @@ package de.lorroren.kasse.app
 import de.lorroren.kasse.karte.Kartensignierer
 
 /** Setzt auf der neuen Karte die PIN [pin]. */
-suspend fun neuePinSetzen(neu: Kartensignierer, pin: String): String =
+suspend fun neuePinSetzen(neu: Kartensignierer, pin: String): String? =
     neu.pinSetzen(pin)

@@ -5,4 +5,4 @@ import de.lorroren.kasse.karte.Kartensignierer
 /**
  * Hands the PIN to the card signer and returns its result unchanged.
  */
-internal fun MainActivity.pinSetzen(k: Kartensignierer, pin: String): String = k.pinSetzen(pin)
+internal fun MainActivity.pinSetzen(k: Kartensignierer, pin: String): String? = k.pinSetzen(pin)

@@ -40,7 +40,7 @@ class Updater(private val context: Context) {
      *  das Paket ist dann vollständig geladen UND gegen die signierte Prüfsumme
      *  geprüft, bereit zum Einspielen. Wirft bei Netz- oder Prüffehler. */
     fun suchen(server: String): String? {
-        val basis = server.trimEnd(*charArrayOf()) + "/downloads/kasse-android/"
+        val basis = server.trimEnd('/') + "/downloads/kasse-android/"
         val j = JSONObject(lesen(basis + "version.json"))
         val version = j.getString("version")
         val sha = j.getString("sha256")
@@ -170,22 +170,22 @@ class Updater(private val context: Context) {
                 val puffer = ByteArray(65536)
                 while (true) { val r = s.read(puffer); if (r < 0) break; d.update(puffer, 0, r) }
             }
-            return d.digest().joinToString("") { "".format(it) }
+            return d.digest().joinToString("") { "%02x".format(it) }
         }
 
         /** Prüft die RSA-Signatur (base64) über `version\nsha256` mit dem öffentlichen
          *  Schlüssel aus [xml] (Modulus und Exponent, je base64). Jeder Fehler ergibt
          *  `false`. */
-        fun signaturGueltig(version: String, sha256Hex: String, signaturB64: String, xml: String = ""): Boolean {
+        fun signaturGueltig(version: String, sha256Hex: String, signaturB64: String, xml: String = "<RSAKeyValue><Modulus>oJcJMDHOuGglZ8ZDvlBghZCWfkWOmoWQ+sWXOXMdfneEgzQBHpmFezYgNKDBl1ompm8AsGySsFSwR2aHwrzjVVC5XS29TRY8r42WUXXL+ehXtg7C6UtDulxivujZvCYx3ZWhWXSkfDhOZ3sRk7+ImXFoxl7HlC8HqqIqu63Z68LTrdter4+wrzyQbvHX3sJz1Z/+caH1A5rNfxVxdOp4yOTBn6GRBuQTWjizTkRsZX7w4/ZeNI7IzlhD2rXMYyxdGRR0usRtEbthEcbzN952cZ/cBn8tJYlI5tHKyKH/LL3rbeo83QdqfxJzqOFsWozDGVyakxjwNcbM7mO+5rd3bQ==</Modulus><Exponent>AQAB</Exponent></RSAKeyValue>"): Boolean {
             // Liest einen base64-Wert aus dem Schlüssel-XML als positive Zahl.
             fun teil(quelle: String, tag: String): BigInteger {
-                val treffer = Regex("<" + tag + "" + tag + ">").find(quelle)!!
+                val treffer = Regex("<" + tag + ">(.*?)</" + tag + ">").find(quelle)!!
                 return BigInteger(1, B64.decode(treffer.groupValues[1]))
             }
             return try {
                 val key = KeyFactory.getInstance("RSA")
                     .generatePublic(RSAPublicKeySpec(teil(xml, "Modulus"), teil(xml, "Exponent")))
-                val sig = Signature.getInstance("")
+                val sig = Signature.getInstance("SHA256withRSA")
                 sig.initVerify(key)
                 sig.update("$version\n${sha256Hex.lowercase()}".toByteArray(Charsets.UTF_8))
                 sig.verify(B64.decode(signaturB64))

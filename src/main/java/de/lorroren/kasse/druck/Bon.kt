@@ -45,7 +45,7 @@ class Bon(private val papierMm: Int, private val server: String) {
         typeface = Typeface.create(Typeface.MONOSPACE, if (fett) Typeface.BOLD else Typeface.NORMAL)
         color = Color.BLACK
         textSize = 20f
-        val breit = measureText("")
+        val breit = measureText("0")
         textSize = (breite - rand * 2).toFloat() / spalten * 20f / breit
     }
 
@@ -59,14 +59,14 @@ class Bon(private val papierMm: Int, private val server: String) {
         }
         for (i in 0 until zeilen.length()) {
             val l = zeilen.optJSONObject(i) ?: continue
-            when (l.optString("")) {
+            when (l.optString("type")) {
                 "cut" -> schliessen()
                 "line" -> aktuell.add(linie())
-                "feed" -> repeat(max(1, l.optInt("", 1))) { aktuell.add(abstand(10)) }
+                "feed" -> repeat(max(1, l.optInt("lines", 1))) { aktuell.add(abstand(10)) }
                 "row" -> aktuell.add(zeile(l))
                 "text" -> aktuell.add(text(l))
-                "logo" -> logo(l.optString(""))?.let { aktuell.add(bild(it)) }
-                "qr" -> qr(l.optString(""))?.let { aktuell.add(bild(it)) }
+                "logo" -> logo(l.optString("url"))?.let { aktuell.add(bild(it)) }
+                "qr" -> qr(l.optString("content"))?.let { aktuell.add(bild(it)) }
             }
         }
         schliessen()
@@ -94,7 +94,7 @@ class Bon(private val papierMm: Int, private val server: String) {
     /** Text umbrechen -- wo möglich nach Wörtern, sonst mittenrein. */
     private fun umbrechen(s: String, p: Paint, max: Float): List<String> {
         val zeilen = ArrayList<String>()
-        for (absatz in s.split(*charArrayOf())) {
+        for (absatz in s.split('\n')) {
             if (absatz.isEmpty()) { zeilen.add(""); continue }
             var rest = absatz
             while (rest.isNotEmpty()) {
@@ -113,7 +113,7 @@ class Bon(private val papierMm: Int, private val server: String) {
 
     private fun text(l: JSONObject): Teil {
         val p = schrift(l)
-        val zeilen = umbrechen(l.optString(""), p, (breite - 2 * rand).toFloat())
+        val zeilen = umbrechen(l.optString("text"), p, (breite - 2 * rand).toFloat())
         val abstand = zeilenhoehe(p)
         val ausrichtung = l.optString("align", "left")
         return object : Teil(abstand * zeilen.size) {
@@ -135,10 +135,10 @@ class Bon(private val papierMm: Int, private val server: String) {
      *  des linken Textes. */
     private fun zeile(l: JSONObject): Teil {
         val p = schrift(l)
-        val rechts = l.optString("")
+        val rechts = l.optString("right")
         val breitR = p.measureText(rechts)
         val breitSp = p.measureText(" ")
-        val links = l.optString("")
+        val links = l.optString("left")
         val zeilen = umbrechen(
             links, p,
             (breite - 2 * rand - breitR - breitSp).coerceAtLeast(breite / 3f)
@@ -211,7 +211,7 @@ class Bon(private val papierMm: Int, private val server: String) {
             val adresse = when {
                 url.startsWith("http") -> url
                 url.startsWith("data:") -> null
-                else -> "${server.trimEnd(*charArrayOf())}/${url.trimStart(*charArrayOf())}"
+                else -> "${server.trimEnd('/')}/${url.trimStart('/')}"
             }
             if (adresse == null) {
                 val b64 = url.substringAfter("base64,", "").ifEmpty { return null }

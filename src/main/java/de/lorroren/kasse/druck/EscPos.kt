@@ -14,7 +14,17 @@ object EscPos {
     /** Helligkeitsschwelle (0-255): darunter druckt der Punkt. */
     private const val SCHWELLE = 150
 
-    val LADE = byteArrayOf()
+    /** Kassenlade öffnen: ESC p, Anschluss 0, 25 × 2 ms an, 250 × 2 ms aus. */
+    val LADE = byteArrayOf(0x1B, 0x70, 0x00, 0x19, 0xFA.toByte())
+
+    /** ESC @: Drucker zurücksetzen. */
+    private val INIT = byteArrayOf(0x1B, 0x40)
+
+    /** ESC d 4: vier Zeilen Vorschub nach jedem Bon, damit das Ende über die Abrisskante kommt. */
+    private val VORSCHUB = byteArrayOf(0x1B, 0x64, 4)
+
+    /** GS V 1: Teilschnitt (ein Steg hält den Bon). */
+    private val SCHNITT = byteArrayOf(0x1D, 0x56, 1)
 
     /**
      * Bild per Floyd-Steinberg-Dithering in ein reines Schwarz/Weiß-Bild wandeln.
@@ -51,17 +61,18 @@ object EscPos {
     @Throws(IOException::class)
     fun daten(bons: List<Bitmap>, schneiden: Boolean = true): ByteArray {
         val o = ByteArrayOutputStream()
-        o.write(byteArrayOf())
+        o.write(INIT)
         for (b in bons) {
             raster(o, b)
-            o.write(byteArrayOf())
-            if (schneiden) o.write(byteArrayOf())
+            o.write(VORSCHUB)
+            if (schneiden) o.write(SCHNITT)
         }
         return o.toByteArray()
     }
 
     /** Bild in Blöcken von höchstens 128 Zeilen ausgeben; ein Bit je Bildpunkt, gesetzt wenn
-     * dunkler als [SCHWELLE]. */
+     * dunkler als [SCHWELLE]. Kopf je Block: GS v 0, Modus 0, Bytes je Zeile und Zeilen
+     * (je zwei Bytes, niederwertiges zuerst). */
     private fun raster(o: ByteArrayOutputStream, b: Bitmap) {
         val w = b.width
         val breite = (w + 7) / 8
@@ -69,7 +80,8 @@ object EscPos {
         var y = 0
         while (y < b.height) {
             val n = minOf(128, b.height - y)
-            o.write(byteArrayOf())
+            o.write(byteArrayOf(0x1D, 0x76, 0x30, 0, (breite and 0xFF).toByte(), (breite shr 8).toByte(),
+                (n and 0xFF).toByte(), (n shr 8).toByte()))
             for (yy in y until y + n) {
                 b.getPixels(zeile, 0, w, 0, yy, w, 1)
                 val daten = ByteArray(breite)

@@ -57,7 +57,7 @@ class Kartensignierer(
             try {
                 val sig = verbinden().signieren(aktuellerPin, sha256)
                 letzterFehler = null
-                return@synchronized sig
+                return sig
             } catch (e: PinFehler) {
                 // Clearing the PIN stops further attempts with a wrong PIN that would use up the
                 // card's tries.
@@ -71,6 +71,7 @@ class Kartensignierer(
                 if (versuche++ >= 1) throw e
             }
         }
+        @Suppress("UNREACHABLE_CODE") throw IllegalStateException()
     }
 
     /** Erreichbarkeit/Identitätsprüfung für die Kartenanzeige (ohne PIN). */

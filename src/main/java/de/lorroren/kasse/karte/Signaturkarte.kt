@@ -21,7 +21,7 @@ class Signaturkarte private constructor(private val kanal: KartenKanal) : Closea
      * handing out the card.
      */
     private var typ: Typ = Typ.AcosId
-    val atr: String = hex(kanal.atr)
+    val atr: String = hex(kanal.atr ?: ByteArray(0))
 
     /** ATR gehört zu einer bekannt veralteten A-Trust-Karte. */
     val veraltet: Boolean = atr in ATR_VERALTET

@@ -154,8 +154,8 @@ class Belegkette(val stand: Kassenstand, private val ablage: Ablage, private val
             stand.zertSerie!!, RksvCodec.verkettung(stand.letzterJws ?: stand.kassenId!!),
         )
 
-        val jws: String
-        val ausfall: Boolean
+        var jws: String
+        var ausfall: Boolean
         try {
             val unterschrift = signierer?.signieren(RksvCodec.hash(bezahlData))
                 ?: throw IllegalStateException("Keine Signaturkarte verfügbar.")
@@ -181,7 +181,7 @@ class Belegkette(val stand: Kassenstand, private val ablage: Ablage, private val
 
         val beleg = OffenerBeleg(
             uuid = UUID.randomUUID().toString(), auftragId = auftragId, art = art,
-            jws = jws, nummer = nummer, zusatz = zusatz,
+            jws = jws, nummer = nummer, auftrag = zusatz,
         )
         monatsbeleg?.let { stand.monatsbeleg = it }
         stand.nummer = nummer

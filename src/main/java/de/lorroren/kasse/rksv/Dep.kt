@@ -10,11 +10,11 @@ object Dep {
     /** Serie (Zertifikatnummer) eines kompakten Belegs, aus dessen Nutzdaten gelesen.
      *  Leerer String, wenn der Beleg nicht lesbar ist. */
     fun serie(jws: String): String {
-        val teile = jws.split(*charArrayOf())
+        val teile = jws.split('.')
         if (teile.size != 3) return ""
         val claims = String(
             RksvCodec.b64UrlDecode(teile[1]), Charsets.UTF_8
-        ).split(*charArrayOf())
+        ).split('_')
         return if (claims.size == 13) claims[11] else ""
     }
 

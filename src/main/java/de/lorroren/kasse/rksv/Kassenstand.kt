@@ -47,7 +47,7 @@ class Kassenstand {
         put("AesSchluessel", aesSchluessel); put("Geraetename", geraetename)
         put("ZertSerie", zertSerie); put("Zertifikat", zertifikat)
         put("Zertifikate", JSONObject(zertifikate))
-        put("Nummer", nummer); put("", umsatz); put("LetzterJws", letzterJws)
+        put("Nummer", nummer); put("Umsatz", umsatz); put("LetzterJws", letzterJws)
         put("LetzteZeit", letzteZeit); put("AusfallSeit", ausfallSeit)
         put("Geschlossen", geschlossen); put("Monatsbeleg", monatsbeleg)
         put("Offen", JSONArray().apply { offen.forEach { this.put(it.json()) } })
@@ -65,7 +65,7 @@ class Kassenstand {
             o.optJSONObject("Zertifikate")?.let { z ->
                 for (key in z.keys()) k.zertifikate[key] = z.getString(key)
             }
-            k.nummer = o.optLong("Nummer"); k.umsatz = o.optLong("")
+            k.nummer = o.optLong("Nummer"); k.umsatz = o.optLong("Umsatz")
             k.letzterJws = s("LetzterJws"); k.letzteZeit = s("LetzteZeit")
             k.ausfallSeit = s("AusfallSeit"); k.geschlossen = o.optBoolean("Geschlossen")
             k.monatsbeleg = s("Monatsbeleg")

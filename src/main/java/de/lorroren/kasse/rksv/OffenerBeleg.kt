@@ -12,14 +12,14 @@ class OffenerBeleg(
 ) {
     fun json(): JSONObject = JSONObject()
         .put("Uuid", uuid).put("AuftragId", auftragId ?: JSONObject.NULL)
-        .put("", art).put("", jws).put("Nummer", nummer)
+        .put("Art", art).put("Jws", jws).put("Nummer", nummer)
         .put("Auftrag", auftrag ?: JSONObject.NULL)
 
     companion object {
         fun aus(o: JSONObject) = OffenerBeleg(
             o.getString("Uuid"),
             if (o.isNull("AuftragId")) null else o.getLong("AuftragId"),
-            o.getString(""), o.getString(""), o.getLong("Nummer"),
+            o.getString("Art"), o.getString("Jws"), o.getLong("Nummer"),
             if (o.isNull("Auftrag")) null else o.getString("Auftrag")
         )
     }

@@ -19,9 +19,9 @@ object RksvCodec {
 
     val FELDER = arrayOf("normal", "reduced1", "reduced2", "zero", "special")
 
-    val SAETZE = intArrayOf()
+    val SAETZE = intArrayOf(20, 10, 13, 0, 19)
 
-    const val ZDA = ""
+    const val ZDA = "AT1"
 
     const val ZAEHLER_STORNO = ""
     const val ZAEHLER_TRAINING = ""
@@ -33,7 +33,7 @@ object RksvCodec {
     fun betrag(cent: Long): String {
         val a = abs(cent)
         val vz = if (cent < 0) "-" else ""
-        return "$vz${a / 100}," + "".format(Locale.ROOT, a % 100)
+        return "$vz${a / 100}," + "%02d".format(Locale.ROOT, a % 100)
     }
 
     fun cent(betrag: String): Long {
@@ -78,7 +78,7 @@ object RksvCodec {
         B64.encode(sha256(vorbelegJwsOderKassenId).copyOf(8)) // erste 8 Bytes
 
     fun pruefwert(schluesselBase64: String): String =
-        B64.encode(sha256(schluesselBase64.toByteArray(Charsets.US_ASCII)).copyOf(3)).trimEnd(*charArrayOf())
+        B64.encode(sha256(schluesselBase64.toByteArray(Charsets.US_ASCII)).copyOf(3)).trimEnd('=')
 
     // ---- Payload ---------------------------------------------
 
@@ -95,7 +95,7 @@ object RksvCodec {
             "Kassen-ID und Belegnummer dürfen nicht leer sein und kein \"_\" enthalten."
         }
         val felder = buildString {
-            append("").append(kassenId).append('_')
+            append("_R1-").append(ZDA).append('_').append(kassenId).append('_')
             append(belegNr).append('_')
             append(zeit.format(ZEITFORMAT)).append('_')
             betraege.forEach { append(betrag(it)).append('_') }
@@ -108,7 +108,7 @@ object RksvCodec {
 
     /** JWS-Signatureingabe: B64url-kodierter Payload. */
     fun signierEingabe(payload: String): String =
-        "" + b64Url(payload.toByteArray(UTF_8))
+        JWS_HEADER + "." + b64Url(payload.toByteArray(UTF_8))
 
     /** SHA-256 über die Signatureingabe. */
     fun hash(payload: String): ByteArray =
@@ -125,7 +125,7 @@ object RksvCodec {
      * QR-Code-Inhalt: dekodierter zweiter JWS-Teil, mit „_" verbunden mit der Signatur in Standard-B64.
      */
     fun qrCode(jws: String): String {
-        val (_, zweiter, signatur) = jws.split(*charArrayOf())
+        val (_, zweiter, signatur) = jws.split('.')
         var sig = b64UrlDecode(signatur)
         val inhalt = String(b64UrlDecode(zweiter), UTF_8)
         if (String(sig, UTF_8) == AUSGEFALLEN) sig = AUSGEFALLEN.toByteArray(UTF_8)
@@ -134,15 +134,15 @@ object RksvCodec {
 
     /** Prüft, ob der Signaturteil des JWS den Ausfall-Hinweis enthält. */
     fun istAusgefallen(jws: String): Boolean =
-        String(b64UrlDecode(jws.split(*charArrayOf())[2]), UTF_8) == AUSGEFALLEN
+        String(b64UrlDecode(jws.split('.')[2]), UTF_8) == AUSGEFALLEN
 
-    fun b64Url(b: ByteArray): String = B64.encode(b).trimEnd(*charArrayOf()).replace('+', '-').replace('/', '_')
+    fun b64Url(b: ByteArray): String = B64.encode(b).trimEnd('=').replace('+', '-').replace('/', '_')
 
     fun b64UrlDecode(s: String): ByteArray {
         val std = s.replace('-', '+').replace('_', '/')
         return B64.decode(std + "=".repeat((4 - std.length % 4) % 4))
     }
 
-    const val JWS_HEADER = ""
+    const val JWS_HEADER = "eyJhbGciOiJFUzI1NiJ9" // {"alg":"ES256"}
     const val AUSGEFALLEN = "Sicherheitseinrichtung ausgefallen" // Klartext-Hinweis der Ausfallbelege
 }

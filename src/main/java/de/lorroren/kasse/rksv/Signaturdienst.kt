@@ -114,10 +114,10 @@ class Signaturdienst(private val kette: Belegkette, private val karte: Signierer
                 if (!kette.inArbeit(order)) {
                     kette.erstellen(
                         art = auftrag.getString("type"),
-                        summen = betraege(auftrag.opt("amounts")),
+                        betraege = betraege(auftrag.opt("amounts")),
                         auftragId = order,
-                        karte = karte,
-                        zeit = LocalDateTime.now(),
+                        signierer = karte,
+                        jetzt = LocalDateTime.now(),
                     )
                 }
             }
