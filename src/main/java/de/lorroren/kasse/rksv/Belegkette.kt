@@ -35,8 +35,8 @@ class Belegkette(val stand: Kassenstand, private val ablage: Ablage, private val
 
     /**
      * Erstellt und signiert einen Beleg. Liegt der letzte Beleg in einem früheren Monat, wird vorher
-     * der fehlende Monats- bzw. Jahresbeleg erstellt. Nach einem Ausfall der Signaturkarte wird vorher
-     * ein Sammelbeleg versucht.
+     * der fehlende Monats- bzw. Jahresbeleg erstellt. Nach einem Ausfall der Signaturkarte wird vor
+     * beiden ein Sammelbeleg versucht.
      */
     fun erstellen(
         art: String,
@@ -75,6 +75,18 @@ class Belegkette(val stand: Kassenstand, private val ablage: Ablage, private val
             // This is the last receipt's month, for example "2024-03". It is recorded as the
             // catch-up month even though the catch-up receipt is stamped with the current time.
             val monatJe = monat(lz)
+            // Sammelbeleg vor dem Nachholbeleg: ein signierter Nachholbeleg beendete den Ausfall ohne ihn.
+            // Before a close, the collective receipt must succeed. Otherwise nothing is closed.
+            if (stand.ausfallSeit != null && art == "close") {
+                // Vor dem Schlussbeleg muss der Sammelbeleg mit der Karte signiert werden.
+                check(anlegen("collective", LongArray(5), null, signierer, jetzt, true) != null) {
+                    "Die Signaturkarte signiert nicht – der Schlussbeleg ist nur mit funktionierender Karte möglich."
+                }
+            } else if (stand.ausfallSeit != null && art != "collective") {
+                // For other kinds, a failed collective attempt returns null and is ignored. The
+                // receipt below is then marked as an outage receipt.
+                anlegen("collective", LongArray(5), null, signierer, jetzt, true)
+            }
             // Fehlenden Monats- bzw. Jahresbeleg des letzten Belegmonats nachholen
             if (art != "month" && art != "year"
                 && lz.year * 12 + lz.monthValue < jetzt.year * 12 + jetzt.monthValue
@@ -86,17 +98,6 @@ class Belegkette(val stand: Kassenstand, private val ablage: Ablage, private val
                 anlegen(if (jahreswechsel) "year" else "month", LongArray(5), null, signierer, jetzt,
                     false, monatsbeleg = monatJe)
                 if (jahreswechsel) hinweis("Der Jahresbeleg ${lz.year} wurde erstellt. $JAHRESBELEG")
-            }
-            // Before a close, the collective receipt must succeed. Otherwise nothing is closed.
-            if (stand.ausfallSeit != null && art == "close") {
-                // Vor dem Schlussbeleg muss der Sammelbeleg mit der Karte signiert werden.
-                check(anlegen("collective", LongArray(5), null, signierer, jetzt, true) != null) {
-                    "Die Signaturkarte signiert nicht – der Schlussbeleg ist nur mit funktionierender Karte möglich."
-                }
-            } else if (stand.ausfallSeit != null && art != "collective") {
-                // For other kinds, a failed collective attempt returns null and is ignored. The
-                // receipt below is then marked as an outage receipt.
-                anlegen("collective", LongArray(5), null, signierer, jetzt, true)
             }
         }
 
@@ -241,7 +242,10 @@ class Belegkette(val stand: Kassenstand, private val ablage: Ablage, private val
                 if (bestellungAbtrennen(e)) continue
                 throw e
             }
-            gesamt += entfernen(antwort)
+            // Nimmt der Server keinen an, bleiben sie offen bis zur nächsten Runde.
+            val angenommen = entfernen(antwort)
+            if (angenommen == 0) return gesamt
+            gesamt += angenommen
         }
     }
 
