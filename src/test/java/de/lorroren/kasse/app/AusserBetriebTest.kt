@@ -15,9 +15,9 @@ import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class AusserBetriebTest {
-    private val server = Kassenserver()
+    private val server = neuerServer()
 
-    @After fun ende() = server.stoppen()
+    @After fun ende() = aufraeumen()
 
     @Test
     fun schlussbelegNurOnlineDannNeueKasse() {

@@ -36,9 +36,9 @@ fun MainActivity.depAbholen(): Pair<String, Map<String, String>> {
 
 @RunWith(RobolectricTestRunner::class)
 class DepExportTest {
-    private val server = Kassenserver()
+    private val server = neuerServer()
 
-    @After fun ende() = server.stoppen()
+    @After fun ende() = aufraeumen()
 
     @Test
     fun depVomServerUndOhneVerbindungVomGeraet() {

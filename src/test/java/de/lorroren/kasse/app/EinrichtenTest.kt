@@ -27,9 +27,9 @@ fun MainActivity.einrichten(server: Kassenserver, pin: String = "123456", neueKa
 
 @RunWith(RobolectricTestRunner::class)
 class EinrichtenTest {
-    private val server = Kassenserver()
+    private val server = neuerServer()
 
-    @After fun ende() = server.stoppen()
+    @After fun ende() = aufraeumen()
 
     @Test
     fun karteEinrichtenMitStartbeleg() {

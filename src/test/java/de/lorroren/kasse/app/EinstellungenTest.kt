@@ -8,6 +8,7 @@ import android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED
 import de.lorroren.kasse.rksv.Kassenstand
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,6 +16,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class EinstellungenTest {
+
+    @After fun ende() = aufraeumen()
 
     /** Wählt [eintrag] im Dialog „Drucker & Einstellungen“. */
     private fun wahl(eintrag: String) = dialog("Lorroren-Adresse").eintrag(eintrag)

@@ -14,6 +14,9 @@ import org.json.JSONObject
 import org.json.JSONTokener
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import de.lorroren.kasse.stubs.Kassenserver
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -35,12 +38,25 @@ fun warteBis(ms: Long = 15_000, bedingung: () -> Boolean) {
     }
 }
 
-/** Starts the real MainActivity against [server]. */
+private val laufend = mutableListOf<() -> Unit>()
+
+/** Starts the real MainActivity against [server]; [aufraeumen] ends it after the test. */
 fun kasseStarten(server: String = "http://127.0.0.1:9"): MainActivity {
     Einstellungen(app).server = server
     SeitenShadow.skripte.clear()
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { warteBis { true } }
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { a -> laufend += { a.beenden() }; warteBis { true } }
 }
+
+/** A till server stand-in that [aufraeumen] stops after the test. */
+fun neuerServer() = Kassenserver().also { laufend += it::stoppen }
+
+/** Ends the till as Android does on closing (pause, stop, destroy), so its threads stop. */
+fun MainActivity.beenden() {
+    if (!isDestroyed) ReflectionHelpers.getField<ActivityController<*>>(shadowOf(this), "controller").pause().stop().destroy()
+}
+
+/** Call from each test class's @After. */
+fun aufraeumen() { laufend.asReversed().forEach { it() }; laufend.clear() }
 
 private fun alle(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { alle(g.getChildAt(it)) } } ?: emptyList())
 

@@ -10,6 +10,7 @@ import de.lorroren.kasse.stubs.Signaturkarten
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +20,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 /** PIN-Eingabe, Kartenprüfung und Über mit dem Kartenleser-Stand-in (J6, J8, J18). */
 @RunWith(RobolectricTestRunner::class)
 class KarteJobTest {
+
+    @After fun ende() = aufraeumen()
 
     /** Eine laufende Registrierkasse mit der Karte [k]. */
     private fun standAnlegen(k: Signaturkarten.Karte) = KassenAblage(app).speichern(Kassenstand().apply {

@@ -14,9 +14,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class KartentauschTest {
-    private val server = Kassenserver()
+    private val server = neuerServer()
 
-    @After fun ende() = server.stoppen()
+    @After fun ende() = aufraeumen()
 
     @Test
     fun karteNachAusfallTauschenNurOnline() {

@@ -26,12 +26,12 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
-    private val server = Kassenserver()
+    private val server = neuerServer()
     private val paket = "PK".repeat(5000).toByteArray()
     private val ordner get() = File(app.cacheDir, "update")
     private val protokoll get() = File(app.filesDir, "protokoll.txt").readText()
 
-    @After fun ende() = server.stoppen()
+    @After fun ende() = aufraeumen()
 
     @Test
     fun vonHandGefundenGeladenAngebotenUndInstalliert() {

@@ -21,6 +21,7 @@ import de.lorroren.kasse.stubs.Bondrucker
 import java.awt.image.BufferedImage
 import java.net.ServerSocket
 import javax.imageio.ImageIO
+import de.lorroren.kasse.app.aufraeumen
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,7 +38,7 @@ class DruckerTest {
     private val einst get() = Einstellungen(app)
     private val drucker = Bondrucker()
 
-    @After fun schliessen() = drucker.schliessen()
+    @After fun schliessen() { drucker.schliessen(); aufraeumen() }
 
     private val zeilen = """{"type":"text","text":"Musterladen","bold":true,"align":"center"},
         {"type":"row","left":"1 × Kaffee","right":"3,20"},{"type":"line"},{"type":"text","text":"Danke"},
