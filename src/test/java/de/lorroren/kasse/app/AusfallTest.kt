@@ -1,8 +1,6 @@
 package de.lorroren.kasse.app
 
 import de.lorroren.kasse.rksv.RksvCodec
-import de.lorroren.kasse.stubs.Kartenlesegeraet
-import de.lorroren.kasse.stubs.Signaturkarten
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,8 +17,7 @@ class AusfallTest {
     @Test
     fun ausfallbetriebUndSammelbeleg() {
         val server = neuerServer()
-        Kartenlesegeraet.anstecken(Signaturkarten.A)
-        kasseStarten(server.adresse).run { einrichten(server); beenden() }
+        eingerichteteKasse(server).beenden()
         // Nach dem Neustart fehlt der PIN; die Karte gilt als defekt.
         val a = kasseStarten(server.adresse)
         a.menue("Ausfallbetrieb (Karte defekt)")

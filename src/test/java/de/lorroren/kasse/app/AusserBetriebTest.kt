@@ -1,17 +1,11 @@
 package de.lorroren.kasse.app
 
-import de.lorroren.kasse.stubs.Kartenlesegeraet
-import de.lorroren.kasse.stubs.Kassenserver
-import de.lorroren.kasse.stubs.Signaturkarten
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class AusserBetriebTest {
@@ -21,10 +15,8 @@ class AusserBetriebTest {
 
     @Test
     fun schlussbelegNurOnlineDannNeueKasse() {
-        Kartenlesegeraet.anstecken(Signaturkarten.A)
-        val alt = kasseStarten(server.adresse).apply { einrichten(server) }
         // Neustart der Kasse: der PIN ist weg.
-        ReflectionHelpers.getField<ActivityController<*>>(shadowOf(alt), "controller").pause().stop().destroy()
+        eingerichteteKasse(server).beenden()
         val a = kasseStarten(server.adresse)
         warteBis { a.statusZeile.startsWith("⚠ PIN der Signaturkarte fehlt") }
         fun schliessen(id: String) { a.menue("außer Betrieb nehmen"); dialog("Kassen-ID eingeben").eingeben(id) }

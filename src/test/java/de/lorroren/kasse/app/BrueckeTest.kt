@@ -1,7 +1,5 @@
 package de.lorroren.kasse.app
 
-import de.lorroren.kasse.stubs.Kartenlesegeraet
-import de.lorroren.kasse.stubs.Signaturkarten
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -19,9 +17,7 @@ class BrueckeTest {
     @Test
     fun halloUndRksvUeberDieBruecke() {
         val server = neuerServer()
-        Kartenlesegeraet.anstecken(Signaturkarten.A)
-        val a = kasseStarten(server.adresse)
-        a.einrichten(server)
+        val a = eingerichteteKasse(server)
         server.stoppen()
         warteBis { a.onlineAnzeige == "● offline" }
 

@@ -25,6 +25,12 @@ fun MainActivity.einrichten(server: Kassenserver, pin: String = "123456", neueKa
     dialog("Kassenidentifikationsnummer").knopf()
 }
 
+/** Karte A im Leser, die Kasse gegen [server] gestartet und eingerichtet. */
+fun eingerichteteKasse(server: Kassenserver): MainActivity {
+    Kartenlesegeraet.anstecken(Signaturkarten.A)
+    return kasseStarten(server.adresse).also { it.einrichten(server) }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class EinrichtenTest {
     private val server = neuerServer()
@@ -33,9 +39,7 @@ class EinrichtenTest {
 
     @Test
     fun karteEinrichtenMitStartbeleg() {
-        Kartenlesegeraet.anstecken(Signaturkarten.A)
-        val a = kasseStarten(server.adresse)
-        a.einrichten(server)
+        val a = eingerichteteKasse(server)
         val s = server.stand()
         assertEquals(listOf(1L, "1A2B3C4D5E6F", "active"),
             listOf(s.getLong("last_sequence"), s.getString("cert_serial"), s.getString("status")))

@@ -1,7 +1,5 @@
 package de.lorroren.kasse.app
 
-import de.lorroren.kasse.stubs.Kartenlesegeraet
-import de.lorroren.kasse.stubs.Signaturkarten
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,9 +17,7 @@ class SignaturdienstTest {
     @Test
     fun dienstSigniertAuftraegeLaedtHochUndMerktAufhebung() {
         val server = neuerServer()
-        Kartenlesegeraet.anstecken(Signaturkarten.A)
-        val a = kasseStarten(server.adresse)
-        a.einrichten(server)
+        val a = eingerichteteKasse(server)
         // Ein online auf der Seite kassierter Verkauf wird am Server zum Auftrag.
         val auftrag = server.auftrag(JSONObject().put("normal", 1200).put("reduced1", 550))
         a.seite("""{"type":"rksv"}""")
@@ -50,9 +46,7 @@ class SignaturdienstTest {
     @Test
     fun abgelehnteBestellungWirdAbgetrenntUndProtokolliert() {
         val server = neuerServer()
-        Kartenlesegeraet.anstecken(Signaturkarten.A)
-        val a = kasseStarten(server.adresse)
-        a.einrichten(server)
+        val a = eingerichteteKasse(server)
         server.stoppen()
         a.seite(verkauf("v1", 1200, "20" to 1200))
         antwort("v1")
