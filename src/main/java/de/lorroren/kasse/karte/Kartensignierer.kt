@@ -92,7 +92,8 @@ class Kartensignierer(
         karte?.let { return it }
         val k = Signaturkarte.oeffnen(quelle())
         if (erwarteteSerie != null) {
-            val gefunden = k.seriennummer()
+            // A card whose certificate cannot be read is closed too, so a retry opens only one channel.
+            val gefunden = try { k.seriennummer() } catch (e: Exception) { k.close(); throw e }
             // The serial numbers are compared ignoring case.
             if (!gefunden.equals(erwarteteSerie, ignoreCase = true)) {
                 // A mismatched card is closed and never cached.

@@ -1,9 +1,11 @@
 package de.lorroren.kasse.app
 
+import android.hardware.usb.UsbManager
 import android.view.KeyEvent
 import de.lorroren.kasse.rksv.Kassenstand
 import de.lorroren.kasse.rksv.OffenerBeleg
 import java.io.File
+import java.util.concurrent.ScheduledExecutorService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -12,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -28,6 +31,10 @@ class StartTest {
         assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
         assertFalse(a.isFinishing)
         assertEquals(Updater.version, Einstellungen(app).letzteVersion)
+        // Beim Beenden: USB-Empfänger abgemeldet, Wartung angehalten
+        a.beenden()
+        assertTrue(shadowOf(app).registeredReceivers.none { it.intentFilter.hasAction(UsbManager.ACTION_USB_DEVICE_DETACHED) })
+        assertTrue(ReflectionHelpers.getField<ScheduledExecutorService>(a, "wartung").isShutdown)
     }
 
     @Test

@@ -73,20 +73,27 @@ class SignaturkarteTest {
         var falsch = false
         var alleWeg = false
         var aufrufe = 0
+        var zertWeg = false
+        var geschlossen = 0
         class Stecker(val k: Signaturkarten.Karte) : KartenKanal {
             var weg = false
             override val leser = "L"
             override val atr = k.zuruecksetzen()
             override fun senden(apdu: ByteArray) = when {
-                weg || alleWeg -> throw KartenFehler("Karte weg")
+                weg || alleWeg || (zertWeg && apdu[1] == 0xB0.toByte()) -> throw KartenFehler("Karte weg")
                 falsch && apdu[1].toInt() == 0x20 -> h("63C1")
                 else -> k.apdu(apdu)
             }
             override fun anwesend() {}
-            override fun close() {}
+            override fun close() { geschlossen++ }
         }
         assertTrue(Kartensignierer("5F00BA55") { Stecker(a) }.pruefen()!!
             .contains("andere Signaturkarte (1A2B3C4D5E6F) als die gemeldete (5F00BA55)"))
+        // Zertifikat nicht lesbar: die geöffnete Karte wird wieder geschlossen
+        zertWeg = true
+        Kartensignierer(a.serie) { Stecker(Signaturkarten.B) }.pruefen()
+        assertEquals(2, geschlossen)
+        zertWeg = false
 
         lateinit var offen: Stecker
         val s = Kartensignierer(a.serie) { aufrufe++; Stecker(a).also { offen = it } }
