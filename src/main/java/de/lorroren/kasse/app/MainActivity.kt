@@ -84,8 +84,6 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 class MainActivity : Activity() {
-
-
     companion object {
         private const val DEP_EXPORT = 41
         private const val ZEIT = "dd.MM.yyyy HH:mm"
@@ -397,7 +395,7 @@ class MainActivity : Activity() {
 
     private fun herkunft(): String { val u = Uri.parse(einst.server); return "${u.scheme}://${u.authority}" }
 
-    // ===== MainActivity.2.kt =====
+    // --- Brücke, Systemdruck, RKSV-Dienst und Wartung ---
     /*
      * Hosts the web-based till in a WebView and connects it to native services: receipt printing,
      * opening the cash drawer, card signing and the RKSV receipt chain. The till page sends JSON
@@ -408,8 +406,6 @@ class MainActivity : Activity() {
      * runs backups off the UI thread, reading the volatile fields that rksvStarten and stopDienst
      * replace.
      */
-
-
 
     /**
      * Must run after web and ablage are initialised, because the handlers call herkunft(),
@@ -660,8 +656,7 @@ class MainActivity : Activity() {
         }
     }
 
-
-    // ===== MainActivity.3.kt =====
+    // --- Offline-Verkauf und Statusanzeige ---
     /*
      * Hosts the till's web page and, when it cannot reach the online service, signs sales itself
      * through the signature card chain and answers the page with the receipt data. offlineVerkauf
@@ -671,8 +666,6 @@ class MainActivity : Activity() {
      * message for the page. melden sets that hint for 15 seconds. Volatile fields are copied into
      * locals first so each pass works on one consistent snapshot.
      */
-
-
 
     private suspend fun offlineVerkauf(m: JSONObject) {
         // The answer keeps the request's id and is always sent, whether the sale succeeds or
@@ -833,13 +826,11 @@ class MainActivity : Activity() {
         }
     }
 
-    // ===== MainActivity.4.kt =====
+    // --- Hauptmenü ---
     /*
      * Shows the register's main menu and runs the chosen action. Each entry pairs a label with a
      * suspend action. The labels go to dlg.auswahl, and the returned index picks the action to await.
      */
-
-
 
     // Hauptmenü der Kasse
     suspend fun menueZeigen() {
@@ -875,7 +866,7 @@ class MainActivity : Activity() {
         if (wahl >= 0) eintraege[wahl].second()
     }
 
-    // ===== MainActivity.5.kt =====
+    // --- PIN, Ausfallbetrieb und Außerbetriebnahme ---
     /*
      * Runs the register's operator flows: PIN entry, switching outage mode, and taking the register
      * out of service with a closing receipt. The register state, card signer, receipt chain and
@@ -884,8 +875,6 @@ class MainActivity : Activity() {
      * inside dlg.warten, then calls dienst?.jetzt() and anzeigen() to refresh. Closing the register
      * needs a verified PIN, so it may call pinAbfragen first, and on success it offers the DEP export.
      */
-
-
 
     // die Zurück-Taste ist an der Kasse gesperrt
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
@@ -1023,7 +1012,7 @@ class MainActivity : Activity() {
         }
     }
 
-    // ===== MainActivity.6.kt =====
+    // --- Kartentausch ---
     /*
      * Replaces the signing card of a running register inside an Android activity that keeps the
      * register state, receipt chain, card signer and signing service in volatile fields. The swap
@@ -1032,8 +1021,6 @@ class MainActivity : Activity() {
      * server-side swap runs. Every exit calls rksvStarten, so the register resumes with its old setup,
      * or with the new signer only when the swap fully completed.
      */
-
-
 
     // Tauscht die Signaturkarte der laufenden Registrierkasse gegen eine neue aus.
     private suspend fun karteTauschen() {
@@ -1180,7 +1167,7 @@ class MainActivity : Activity() {
         finanzOnline()
     }
 
-    // ===== MainActivity.7.kt =====
+    // --- Einrichtung ---
     /*
      * Runs the guided setup of a register with a signature card, inside an activity whose interface is
      * a WebView. The suspend einrichten first checks the stored Kassenstand: it stops for a register
@@ -1190,8 +1177,6 @@ class MainActivity : Activity() {
      * volatile fields, which setup replaces step by step, saving each change through ablage before the
      * next server call.
      */
-
-
 
     private suspend fun einrichten() {
         try {
@@ -1335,7 +1320,6 @@ class MainActivity : Activity() {
         }
     }
 
-    // ===== MainActivity.8.kt =====
     /*
      * Drives the register's actions from the activity. Menu steps run as suspend functions on a
      * main-thread coroutine scope and read the shared Kassenstand snapshot held in stand. finanzOnline
@@ -1343,14 +1327,12 @@ class MainActivity : Activity() {
      * to create a zip document, and onActivityResult passes the chosen URI to depSchreiben.
      */
 
-
-
     // ------------------------------ Steuerung ------------------------------
-private suspend fun webToken(): String? = suspendCancellableCoroutine { c ->
+    private suspend fun webToken(): String? = suspendCancellableCoroutine { c ->
         web.evaluateJavascript("localStorage.getItem('sf_pos_token')", WebTokenRueckgabe(c))
     }
 
-private suspend fun finanzOnline() {
+    private suspend fun finanzOnline() {
         val s = stand
         if (s == null || !s.gekoppelt || s.zertSerie.isNullOrEmpty()) {
             dlg.meldung("Die Signaturkarte ist noch nicht eingerichtet."); return
@@ -1372,7 +1354,7 @@ private suspend fun finanzOnline() {
         )
     }
 
-private suspend fun depExport() {
+    private suspend fun depExport() {
         val s = stand
         // The "no receipts" message appears only when no archive exists and the state is missing,
         // uncoupled, or not started without a DEP file. A coupled, started register passes even
@@ -1391,7 +1373,7 @@ private suspend fun depExport() {
             41)
     }
 
-@Deprecated("Activity-API")
+    @Deprecated("Activity-API")
     override fun onActivityResult(req: Int, res: Int, data: Intent?) {
         super.onActivityResult(req, res, data)
         // A cancelled picker returns no data, so nothing is written.
@@ -1402,7 +1384,7 @@ private suspend fun depExport() {
             }
     }
 
-    // ===== MainActivity.9.kt =====
+    // --- DEP schreiben ---
     /*
      * Exports the register's data capture log as a ZIP file to a destination the user picked. For the
      * active register, it first uploads the chain's receipts and fetches the server's log. If that is
@@ -1410,8 +1392,6 @@ private suspend fun depExport() {
      * is then added from its folder's dep.txt. A text summary is built up in parallel and written as
      * the last ZIP entry. A dialog then reports the total receipt count.
      */
-
-
 
     /** Datenerfassungsprotokoll (DEP) als ZIP exportieren.
      *
@@ -1544,7 +1524,7 @@ private suspend fun depExport() {
         }
     }
 
-    // ===== MainActivity.10.kt =====
+    // --- Einstellungen ---
     /*
      * Runs a settings menu for the activity in a loop. Each round rebuilds the entries from the
      * current values in einst and the printer, so a change shows up the next time the menu appears.
@@ -1552,7 +1532,6 @@ private suspend fun depExport() {
      * The server address is locked while the volatile stand reports a coupling, and changing the
      * address restarts the activity through recreate.
      */
-
 
     // Zeigt die Einstellungen, bis der Dialog ohne Auswahl verlassen wird, und ändert die gewählte.
     private suspend fun einstellungenDialog() {
@@ -1637,7 +1616,7 @@ private suspend fun depExport() {
         }
     }
 
-    // ===== MainActivity.11.kt =====
+    // --- Drucker und Startbildschirm ---
     /*
      * Holds two settings actions of the till activity: choosing the receipt printer and switching
      * whether the app serves as the home screen. Printer choice runs as one suspending dialog chain.
@@ -1646,8 +1625,6 @@ private suspend fun depExport() {
      * component and flips the stored flag to match. The dialog helper, printer and settings objects
      * are shared by both paths.
      */
-
-
 
     /**
      * Drucker-Auswahl: erst die Art, dann (je nach Art) Gerät/Adresse und auf Wunsch ein Testdruck.
@@ -1774,7 +1751,6 @@ private suspend fun depExport() {
         }
     }
 
-    // ===== MainActivity.12.kt =====
     /*
      * Android activity code that checks for and installs app updates and releases resources when the
      * activity closes. The update check calls `updater.suchen` on the IO dispatcher. If it finds a
@@ -1783,7 +1759,6 @@ private suspend fun depExport() {
      * the shared `stand`. It then makes sure installing is allowed and runs the installer inside a
      * wait dialog.
      */
-
 
     // ─── Update prüfen ───────────────────────────────────────
 
@@ -1849,6 +1824,4 @@ private suspend fun depExport() {
         web.destroy()
         super.onDestroy()
     }
-
-
 }
