@@ -276,7 +276,7 @@ class MainActivity : Activity() {
         }
         // The custom permission action is not exported, so other apps cannot send it. Before API
         // 33 the flags argument is simply 0.
-        registerReceiver(usbEmpfaenger, filter, if (Build.VERSION.SDK_INT >= 33) Context.RECEIVER_NOT_EXPORTED else 0)
+        registerReceiver(usbEmpfaenger, filter, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Context.RECEIVER_NOT_EXPORTED else 0)
     }
 
     // --- Oberfläche (ohne Layout-Datei) ---
@@ -311,15 +311,14 @@ class MainActivity : Activity() {
         }
         val wurzel = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; setBackgroundColor(Color.rgb(10, 10, 12))
-            // -1 is MATCH_PARENT. Height 0 with weight 1 lets the WebView fill everything above
-            // the 48dp bar.
-            addView(web, LinearLayout.LayoutParams(-1, 0, 1f))
-            addView(leiste, LinearLayout.LayoutParams(-1, dp(48)))
+            // Height 0 with weight 1 lets the WebView fill everything above the 48dp bar.
+            addView(web, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+            addView(leiste, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)))
         }
         randAbstand(wurzel)
         setContentView(wurzel)
         // Helle Symbole in Status- und Navigationsleiste
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Passing 0 as the appearance while both light flags are in the mask clears them, so
             // the bar icons are drawn light on the dark background.
             window.insetsController?.setSystemBarsAppearance(
@@ -332,7 +331,7 @@ class MainActivity : Activity() {
     /** Polstert die Ansicht um Systemleisten, Display-Ausschnitt und Tastatur. */
     private fun randAbstand(view: View) {
         view.setOnApplyWindowInsetsListener { v, insets ->
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val bars = insets.getInsets(WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout())
                 val tastatur = insets.getInsets(WindowInsets.Type.ime()).bottom
                 // The bottom takes the larger of the bar and the keyboard. With a 48px nav bar and
@@ -721,8 +720,8 @@ class MainActivity : Activity() {
             antwort.put("ok", false).put("error", e.message)
             ablage.protokoll("Offline-Verkauf abgelehnt: ${e.message}")
         }
-        this.antworten(antwort)
-        this.anzeigen()
+        antworten(antwort)
+        anzeigen()
     }
 
     /** Statusleiste und Online-Anzeige aktualisieren und den Kassenstatus an die Seite melden. */
@@ -901,7 +900,7 @@ class MainActivity : Activity() {
                 "Bitte den PIN der A-Trust-Signaturkarte eingeben. Er bleibt nur bis zum Beenden der Kasse gespeichert."
             // A null PIN, from cancelling, leaves the loop and only refreshes the display.
             val pin = dlg.pin(vorhaltung) ?: break
-            // pinPruefen yields null on success, otherwise an error text.
+            // pinSetzen yields null on success, otherwise an error text.
             val fehler = dlg.warten("PIN wird geprüft …") { pinSetzen(kartensignierer, pin) }
             if (fehler == null) {
                 // A card that accepts the PIN ends outage mode.
@@ -1103,7 +1102,7 @@ class MainActivity : Activity() {
 
         // PIN der neuen Karte, erneut abfragen bis sie stimmt, abgebrochen wird oder die Karte gesperrt ist
         var hinweis: String? = null
-        // pinPruefen returns null for an accepted PIN. Otherwise its text is shown above the next
+        // neuePinSetzen returns null for an accepted PIN. Otherwise its text is shown above the next
         // prompt, and text containing "gesperrt" ends the swap. Cancelling the prompt aborts.
         while (true) {
             val frage = (hinweis?.plus("\n\n") ?: "") + "Bitte den PIN der NEUEN Signaturkarte ($neueSerie) eingeben."
@@ -1364,13 +1363,13 @@ class MainActivity : Activity() {
         ) { dlg.meldung("Auf diesem Gerät sind noch keine Belege vorhanden."); return }
         val namen = "Lorroren-DEP-${LocalDateTime.now()
             .format(DateTimeFormatter.ofPattern("yyyy-MM-dd-HHmm"))}.zip"
-        // Request code 41 must match the check in onActivityResult, or the chosen file is never
+        // The request code must match the check in onActivityResult, or the chosen file is never
         // written.
         startActivityForResult(
             Intent(Intent.ACTION_CREATE_DOCUMENT)
                 .addCategory(Intent.CATEGORY_OPENABLE).setType("application/zip")
                 .putExtra(Intent.EXTRA_TITLE, namen),
-            41)
+            DEP_EXPORT)
     }
 
     @Deprecated("Activity-API")
@@ -1378,7 +1377,7 @@ class MainActivity : Activity() {
         super.onActivityResult(req, res, data)
         // A cancelled picker returns no data, so nothing is written.
         val uri = data?.data ?: return
-        if (req == 41 && res == RESULT_OK)
+        if (req == DEP_EXPORT && res == RESULT_OK)
             scope.launch {
                 depSchreiben(uri)
             }
@@ -1413,7 +1412,7 @@ class MainActivity : Activity() {
                     append("Datenerfassungsprotokoll (DEP) der Registrierkasse(n)").append('\n')
                     append("Erstellt am ")
                         .append(LocalDateTime.now()
-                            .format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")))
+                            .format(DateTimeFormatter.ofPattern(ZEIT)))
                         .append(" mit Nordtisch Kasse ${Updater.version} (Android) auf ${einst.geraetename}").append('\n')
                     append("Format: Exportformat nach § 7 der Anlage zur RKSV (JSON) – je Signaturkarte eine Belegegruppe.").append('\n')
                     append('\n')
@@ -1431,7 +1430,7 @@ class MainActivity : Activity() {
 
                             // These are the section's receipts. The first and last entries give
                             // the time span in the summary, and the size is added to the total.
-                            val anzahlKarte = Dep.belege(dep)
+                            val abschnittBelege = Dep.belege(dep)
                             val datei = "DEP-$name.json"
                             // Each entry must be opened, written and closed in this order before
                             // the next putNextEntry.
@@ -1439,17 +1438,17 @@ class MainActivity : Activity() {
                             zip.write(dep.toString().toByteArray(Charsets.UTF_8))
                             zip.closeEntry()
                             hinweis.append("Registrierkasse $name ($zustand)").append('\n')
-                            hinweis.append("  Datei: $datei – ${anzahlKarte.size} Belege")
-                            if (anzahlKarte.isNotEmpty()) {
+                            hinweis.append("  Datei: $datei – ${abschnittBelege.size} Belege")
+                            if (abschnittBelege.isNotEmpty()) {
                                 hinweis.append(
-                                    ", ${zeit(anzahlKarte.first())} bis ${zeit(anzahlKarte.last())}")
+                                    ", ${zeit(abschnittBelege.first())} bis ${zeit(abschnittBelege.last())}")
                             }
                             hinweis.append('\n')
                             hinweis.append("  Signaturkarten (Zertifikat-Seriennummer): ")
                                 .append(Dep.karten(dep).joinToString()).append('\n')
                             hinweis.append("  Quelle: $quelle").append('\n')
                             hinweis.append('\n')
-                            belege += anzahlKarte.size
+                            belege += abschnittBelege.size
                         }
                         // Covers the active register only if it is paired and either started or
                         // already has a local log file. Otherwise only archives are exported.
@@ -1482,19 +1481,19 @@ class MainActivity : Activity() {
                             }
                             // A missing register id throws here, and the outer catch reports it as
                             // a failed export.
-                            val eva = aktuell.kassenId!!
+                            val kassenId = aktuell.kassenId!!
                             val zustand = if (aktuell.geschlossen) "außer Betrieb" else "in Betrieb"
                             // Non-null in both branches: either the server result or the locally
                             // built log.
-                            abschnitt(eva, json!!, quelle, zustand)
+                            abschnitt(kassenId, json!!, quelle, zustand)
                         }
                         // Abgelegte Kassen aus dem Archiv.
                         ablage.archive().forEach { ordner ->
                             val archivStand = ablage.archivStand(ordner)
                             // Without a stored id, the archive folder's name labels the section
                             // and the file name.
-                            val eva = archivStand.kassenId ?: ordner.name
-                            abschnitt(eva,
+                            val kassenId = archivStand.kassenId ?: ordner.name
+                            abschnitt(kassenId,
                                 Dep.erstellen(ablage.depZeilen(File(ordner, "dep.txt")), QuelleZertifikatZuReferenz(archivStand)),
                                 "Archiv dieses Geräts",
                                 "außer Betrieb")
@@ -1679,7 +1678,7 @@ class MainActivity : Activity() {
             "bluetooth" -> {
                 // From API 31 on, connecting needs a runtime permission. The method stops after
                 // requesting it, so the user has to choose the printer again.
-                if (Build.VERSION.SDK_INT >= 31 &&
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                     checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
                     != PackageManager.PERMISSION_GRANTED
                 ) {
@@ -1717,7 +1716,7 @@ class MainActivity : Activity() {
                 setText(vorhanden); setSingleLine(); setSelection(vorhanden.length)
             }
             val rahmen = LinearLayout(this).apply {
-                setPadding(dp(24), dp(8), dp(24), 0); addView(feld, LinearLayout.LayoutParams(-1, -2))
+                setPadding(dp(24), dp(8), dp(24), 0); addView(feld, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             }
             var ergebnis: String? = null
             val dlg = AlertDialog.Builder(this).setTitle(titel).setMessage(hinweis).setView(rahmen)
@@ -1771,7 +1770,7 @@ class MainActivity : Activity() {
                 melden("Update $version ist bereit – ☰ → „Update $version jetzt installieren“.", false)
                 if (meldung) updateInstallieren()
             } else if (meldung) {
-                dlg.meldung("Sie verwenden die aktuelle Version (${Updater.Companion.version}).")
+                dlg.meldung("Sie verwenden die aktuelle Version (${Updater.version}).")
             }
         } catch (e: Exception) {
             ablage.protokoll("Update-Suche: ${e.message}")

@@ -158,7 +158,7 @@ class Drucker(private val context: Context, private val einst: Einstellungen) {
             else "Der USB-Bondrucker ist nicht angeschlossen.")
         if (!usb.hasPermission(d)) {
             // wie beim Kartenleser: Rückruf an dieselbe Aktion, der Auftrag ist danach neu zu senden
-            val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+            val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
             usb.requestPermission(d, PendingIntent.getBroadcast(
                 context, 1, Intent(Kartenleser.AKTION_ERLAUBNIS).setPackage(context.packageName), flags))
             throw IOException("Bitte den Zugriff auf den Bondrucker erlauben („Immer“ ankreuzen) und dann erneut drucken.")

@@ -43,7 +43,7 @@ class Kartenleser(private val context: Context) {
     fun erlaubnisAnfragen(d: UsbDevice) {
         // From API 31 on, a PendingIntent must declare its mutability. It has to be mutable so the
         // system can add the device and the grant result to the broadcast.
-        val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
         val intent = PendingIntent.getBroadcast(
             context, 0, Intent(AKTION_ERLAUBNIS).setPackage(context.packageName), flags,
         )
