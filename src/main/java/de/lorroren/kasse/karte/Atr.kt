@@ -37,35 +37,35 @@ class Atr(b: ByteArray) {
         // that order. A byte cut off by a short ATR becomes null.
         var y = (b[1].toInt() and 0xF0) shr 4
         var td = -1
-        var tbIfs = 0
-        var t0Proto = 0
+        var ifsGelesen = 0
+        var td1Protokoll = 0
         var i = 1
         while (true) {
             val ta = if (y and 1 != 0) nimm() else null
             val tb = if (y and 2 != 0) nimm() else null
             val tc = if (y and 4 != 0) nimm() else null
-            val td0 = if (y and 8 != 0) nimm() else null
+            val tdByte = if (y and 8 != 0) nimm() else null
             // Gruppe 1: TA1/TC1, Gruppe 2: TA2, danach die erste Gruppe nach T=1: IFSC und TB3
             if (i == 1) { ta1 = ta; tc1 = tc }
             else if (i == 2) { ta2 = ta }
-            else if (td == 1 && tbIfs == 0) {
+            else if (td == 1 && ifsGelesen == 0) {
                 // Only the first group after a TD naming T=1 is used. Without TA, 0x20 (32) is the
                 // default.
                 ifsc = ta ?: 0x20
                 tb3 = tb
-                tbIfs = 1
+                ifsGelesen = 1
             }
-            if (td0 == null) break
-            td = td0 and 0x0F
+            if (tdByte == null) break
+            td = tdByte and 0x0F
             // Only TD1 is kept as the first offered protocol; later TDs only steer group
             // selection.
-            if (i == 1) t0Proto = td
-            y = (td0 and 0xF0) shr 4
+            if (i == 1) td1Protokoll = td
+            y = (tdByte and 0xF0) shr 4
             i++
         }
         val ta2v = ta2
         // TA2, when present, fixes the protocol in its low nibble. Otherwise the protocol named by
         // TD1 is used.
-        t1 = if (ta2v != null) (ta2v and 0x0F) == 1 else t0Proto == 1
+        t1 = if (ta2v != null) (ta2v and 0x0F) == 1 else td1Protokoll == 1
     }
 }

@@ -66,9 +66,9 @@ class Ccid(
 
     @Throws(KartenFehler::class)
     private fun parameterSetzen(a: Atr, t1: Boolean) {
-        // Fi/Di come from TA1 only if TA2 exists or a 0xC0 bit (automatic PPS or negotiation) is
-        // set. Otherwise 0x11 is used.
-        val fi0 = if (a.ta2 != null || (dwFeatures and 0xC0) != 0) (a.ta1 ?: 0x11) else 0x11
+        // Fi/Di come from TA1 only if TA2 exists or the reader negotiates by itself (automatic
+        // PPS or negotiation). Otherwise 0x11 is used.
+        val fi0 = if (a.ta2 != null || (dwFeatures and (FEAT_AUTO_NEGOTIATION or FEAT_AUTO_PPS)) != 0) (a.ta1 ?: 0x11) else 0x11
         val sp: ByteArray = if (t1) {
             byteArrayOf(
                 fi0.toByte(),                          // bmFindexDindex
@@ -163,10 +163,9 @@ class Ccid(
             if (chunk.isEmpty()) continue
             puffer.write(chunk)
             if (gesamt < 0 && puffer.size() >= 10) {
-                val h = puffer.toByteArray()
                 // Total length is the 10-byte header plus dwLength. For example, dwLength 0x0102
                 // gives 268 bytes. Bytes beyond this are discarded.
-                gesamt = 10 + (leu(h, 1))
+                gesamt = 10 + leu(puffer.toByteArray(), 1)
             }
         }
         val z = puffer.toByteArray()

@@ -105,8 +105,8 @@ class Kartenleser(private val context: Context) {
             throw KartenFehler(
                 "Der Kartenleser „${name(d)}“ wird gerade von einer anderen App verwendet.")
         }
-        // Merkmale aus den CCID-Deskriptoren holen, ohne Angabe 65536
-        val features = Ccid.features(v.rawDescriptors ?: ByteArray(0)) ?: 65536
+        // Merkmale aus den CCID-Deskriptoren holen, ohne Angabe Austausch auf TPDU-Ebene
+        val features = Ccid.features(v.rawDescriptors ?: ByteArray(0)) ?: Ccid.EBENE_TPDU
         val kanal = Ccid(UsbTransport(v, ui, ein, aus), features, name(d))
         try {
             kanal.einschalten()

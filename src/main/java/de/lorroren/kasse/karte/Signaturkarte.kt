@@ -131,8 +131,7 @@ class Signaturkarte private constructor(private val kanal: KartenKanal) : Closea
         if (typ == Typ.Acos) {
             // The old card first takes the hash via PSO HASH and then signs without data. Newer
             // cards take the hash directly with Le 0x40 = 64.
-            val pso1 = senden(apdu(0, 0x2A, 0x90, 0x81, sha256, -1))
-            ok(pso1, "Hash übergeben")
+            ok(senden(apdu(0, 0x2A, 0x90, 0x81, sha256, -1)), "Hash übergeben")
             a = senden(apdu(0, 0x2A, 0x9E, 0x9A, null, 0x00))
         } else {
             a = senden(apdu(0, 0x2A, 0x9E, 0x9A, sha256, 0x40))

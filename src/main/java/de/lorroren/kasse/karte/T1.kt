@@ -41,10 +41,7 @@ class T1(private val xfr: (ByteArray) -> ByteArray, private var ifsc: Int) : Pro
     /** IFSD 0xFE per S(IFS request) anmelden; Fehler werden ignoriert. */
     fun ifsdSetzen() {
         try {
-            val antwort = xfr(block(0xC1, byteArrayOf(0xFE.toByte())))
-            if (gueltig(antwort)) {
-                val pcb = antwort[1]
-            }
+            xfr(block(0xC1, byteArrayOf(0xFE.toByte())))
         } catch (e: KartenFehler) {
             // Leser ohne gültige Antwort: IFSD bleibt unverändert
         }
@@ -87,9 +84,9 @@ class T1(private val xfr: (ByteArray) -> ByteArray, private var ifsc: Int) : Pro
             var pcb = antwort[1].toInt() and 0xFF
             // The new IFSC is echoed in the S(IFS response) and applies to the chunks that follow.
             while (pcb == 0xC1) {                     // S(IFS request) der Karte
-                val ifsd = antwort[3]
-                ifsc = ifsd.toInt() and 0xFF          // darauf senden
-                antwort = tausch(block(0xE1, byteArrayOf(ifsd)))
+                val neueIfsc = antwort[3]
+                ifsc = neueIfsc.toInt() and 0xFF          // darauf senden
+                antwort = tausch(block(0xE1, byteArrayOf(neueIfsc)))
                 pcb = antwort[1].toInt() and 0xFF
             }
             if (mehr) {
