@@ -24,12 +24,12 @@ suspend fun MainActivity.ausserBetriebBeleg(
     // Upload first, so only own receipts that are still not transferred afterwards block closing.
     belegkette.hochladen(api)
     // Aufträge anderer Kassen stehen noch offen? Dann nicht signieren.
-    val offenePfade = api.auftraege()
-    if (offenePfade.isNotEmpty()) {
+    val offeneAuftraege = api.auftraege()
+    if (offeneAuftraege.isNotEmpty()) {
         // If dienst is null, nothing is triggered; the exception is thrown either way.
         dienst?.jetzt() // Signaturdienst sofort anstoßen
         throw IllegalStateException(
-            "Es warten noch ${offenePfade.size} Beleg(e) anderer Kassen auf die Signatur. " +
+            "Es warten noch ${offeneAuftraege.size} Beleg(e) anderer Kassen auf die Signatur. " +
                 "Bitte einen Moment warten und dann erneut versuchen.",
         )
     }

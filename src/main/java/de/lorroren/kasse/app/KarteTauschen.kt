@@ -22,8 +22,7 @@ internal fun MainActivity.karteTauschen(k: Belegkette, api: ServerApi, s: Kassen
     // holds a different serial.
     if (!st.optString("cert_serial").equals(serie, true))
         st = api.zertifikatMelden(certB64, true)
-    val certSerial = st.getString("cert_serial")
-    k.karteTauschen(certSerial, certB64)
+    k.karteTauschen(st.getString("cert_serial"), certB64)
     // Set only after the chain has switched, so it stays false if any earlier step throws.
     getauscht.element = true
     // Ausfall mit der neuen Karte beenden; Netzfehler beim anschließenden Hochladen werden ignoriert

@@ -9,7 +9,7 @@ import java.time.LocalDateTime
 import org.json.JSONObject
 
 /** Erstellt einen normalen Beleg für einen Offline-Verkauf; die Bestellung wird als JSON mitgegeben. */
-internal fun MainActivity.offlineVerkaufBeleg(k: Belegkette, betraege: LongArray, kt: Kartensignierer,
+internal fun MainActivity.offlineVerkaufBeleg(k: Belegkette, betraege: LongArray, signierer: Kartensignierer,
                                               order: JSONObject): OffenerBeleg =
     k.erstellen("normal", betraege, null,
-        kt, LocalDateTime.now(), order.toString())
+        signierer, LocalDateTime.now(), order.toString())

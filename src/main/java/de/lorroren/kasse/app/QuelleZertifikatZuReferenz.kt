@@ -7,5 +7,5 @@ class QuelleZertifikatZuReferenz(private val kassenstand: Kassenstand) : (String
     /**
      * Looks up at each call, not once at construction time.
      */
-    override fun invoke(eingabe: String): String? = kassenstand.zertifikatZu(eingabe)
+    override fun invoke(serie: String): String? = kassenstand.zertifikatZu(serie)
 }

@@ -53,8 +53,8 @@ class Updater(private val context: Context) {
         hinweise = j.optString("hinweise")
 
         // Schon geladen?
-        val zielf = File(ordner, "kasse-$version.apk")
-        if (zielf.exists() && sha256Hex(zielf) == sha.lowercase()) {
+        val zielDatei = File(ordner, "kasse-$version.apk")
+        if (zielDatei.exists() && sha256Hex(zielDatei) == sha.lowercase()) {
             bereitVersion = version; return version
         }
         // Laden und gegen die Server-Prüfsumme halten. Kommt ein gekipptes Paket vom
@@ -72,7 +72,7 @@ class Updater(private val context: Context) {
         }
         // Alte Pakete wegräumen, dann dieses bereitstellen.
         ordner.listFiles()?.filter { it.name.endsWith(".apk") }?.forEach { it.delete() }
-        tmp.renameTo(zielf)
+        tmp.renameTo(zielDatei)
         bereitVersion = version
         return version
     }

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** PIN-Eingabe, Kartenprüfung und Über mit dem Kartenleser-Stand-in (J6, J8, J18). */
+/** PIN-Eingabe, Kartenprüfung und Über mit dem Kartenleser-Stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class KarteJobTest {
 
