@@ -44,7 +44,7 @@ class Belegkette(val stand: Kassenstand, private val ablage: Ablage, private val
         auftragId: Long?,
         signierer: Signierer?,
         jetzt: LocalDateTime,
-        zusatz: String? = null,
+        auftrag: String? = null,
     ): OffenerBeleg = synchronized(sperre) {
         // Systemzeit prüfen: darf höchstens 5 Minuten vor dem letzten Beleg liegen
         stand.letzteZeit?.let { letzte ->
@@ -64,17 +64,16 @@ class Belegkette(val stand: Kassenstand, private val ablage: Ablage, private val
             if (art == "start") "Der Startbeleg wurde bereits erstellt." else "Zuerst muss der Startbeleg erstellt werden."
         }
         // Null, or an array whose length is not 5, becomes five zero amounts.
-        val ls = betraege?.takeIf { it.size == 5 } ?: LongArray(5)
+        val summen = betraege?.takeIf { it.size == 5 } ?: LongArray(5)
         // This throws IllegalArgumentException, unlike the state checks above, which throw
         // IllegalStateException.
-        require(art !in NULL_ARTEN || ls.all { it == 0L }) { "Dieser Beleg muss den Betrag 0 haben." }
+        require(art !in NULL_ARTEN || summen.all { it == 0L }) { "Dieser Beleg muss den Betrag 0 haben." }
 
         if (art != "start") {
-            val letzteZeit = stand.letzteZeit!!
-            val lz = LocalDateTime.parse(letzteZeit, RksvCodec.ZEITFORMAT)
+            val lz = LocalDateTime.parse(stand.letzteZeit!!, RksvCodec.ZEITFORMAT)
             // This is the last receipt's month, for example "2024-03". It is recorded as the
             // catch-up month even though the catch-up receipt is stamped with the current time.
-            val monatJe = monat(lz)
+            val letzterMonat = monat(lz)
             // Sammelbeleg vor dem Nachholbeleg: ein signierter Nachholbeleg beendete den Ausfall ohne ihn.
             // Before a close, the collective receipt must succeed. Otherwise nothing is closed.
             if (stand.ausfallSeit != null && art == "close") {
@@ -90,20 +89,19 @@ class Belegkette(val stand: Kassenstand, private val ablage: Ablage, private val
             // Fehlenden Monats- bzw. Jahresbeleg des letzten Belegmonats nachholen
             if (art != "month" && art != "year"
                 && lz.year * 12 + lz.monthValue < jetzt.year * 12 + jetzt.monthValue
-                && stand.monatsbeleg != monatJe
+                && stand.monatsbeleg != letzterMonat
             ) {
                 // If the last receipt was in December, the missed closing is a year receipt
                 // instead of a month receipt.
                 val jahreswechsel = lz.monthValue == 12
                 anlegen(if (jahreswechsel) "year" else "month", LongArray(5), null, signierer, jetzt,
-                    false, monatsbeleg = monatJe)
+                    false, monatsbeleg = letzterMonat)
                 if (jahreswechsel) hinweis("Der Jahresbeleg ${lz.year} wurde erstellt. $JAHRESBELEG")
             }
         }
 
-        val beleg = anlegen(art, ls, auftragId, signierer, jetzt, false, zusatz,
-            monatsbeleg = if (art == "month" || art == "year") monat(jetzt) else null)
-        beleg!!
+        anlegen(art, summen, auftragId, signierer, jetzt, false, auftrag,
+            monatsbeleg = if (art == "month" || art == "year") monat(jetzt) else null)!!
     }
 
     /** Erstellt am letzten Tag des Monats ab 23:50 den Monatsbeleg (im Dezember den Jahresbeleg),
@@ -136,7 +134,7 @@ class Belegkette(val stand: Kassenstand, private val ablage: Ablage, private val
      */
     private fun anlegen(
         art: String, betraege: LongArray, auftragId: Long?, signierer: Signierer?, jetzt: LocalDateTime,
-        nurMitKarte: Boolean, zusatz: String? = null, monatsbeleg: String? = null,
+        nurMitKarte: Boolean, auftrag: String? = null, monatsbeleg: String? = null,
     ): OffenerBeleg? {
         // The state is only changed after signing. If a start or close receipt throws, the number
         // and turnover stay as they were.
@@ -146,11 +144,11 @@ class Belegkette(val stand: Kassenstand, private val ablage: Ablage, private val
         // Training and cancellation receipts carry a fixed counter value instead of the encrypted
         // turnover.
         val zaehler = when (art) {
-            "training" -> "VFJB"
-            "cancellation" -> "U1RP"
+            "training" -> RksvCodec.ZAEHLER_TRAINING
+            "cancellation" -> RksvCodec.ZAEHLER_STORNO
             else -> RksvCodec.zaehlerVerschluesseln(umsatz, stand.kassenId!!, nummer.toString(), stand.schluessel())
         }
-        val bezahlData = RksvCodec.payload(
+        val payload = RksvCodec.payload(
             stand.kassenId!!, nummer.toString(), jetzt, betraege, zaehler,
             stand.zertSerie!!, RksvCodec.verkettung(stand.letzterJws ?: stand.kassenId!!),
         )
@@ -158,9 +156,9 @@ class Belegkette(val stand: Kassenstand, private val ablage: Ablage, private val
         var jws: String
         var ausfall: Boolean
         try {
-            val unterschrift = signierer?.signieren(RksvCodec.hash(bezahlData))
+            val unterschrift = signierer?.signieren(RksvCodec.hash(payload))
                 ?: throw IllegalStateException("Keine Signaturkarte verfügbar.")
-            jws = RksvCodec.jws(bezahlData, unterschrift)
+            jws = RksvCodec.jws(payload, unterschrift)
             ausfall = false
         } catch (e: Exception) {
             // This returns without touching the state, so no receipt number is used up.
@@ -176,13 +174,13 @@ class Belegkette(val stand: Kassenstand, private val ablage: Ablage, private val
                         "ausgefallen“ gekennzeichnet. Dauert der Ausfall länger als 48 Stunden, muss er in " +
                         "FinanzOnline gemeldet werden.")
             }
-            jws = RksvCodec.jwsAusgefallen(bezahlData)
+            jws = RksvCodec.jwsAusgefallen(payload)
             ausfall = true
         }
 
         val beleg = OffenerBeleg(
             uuid = UUID.randomUUID().toString(), auftragId = auftragId, art = art,
-            jws = jws, nummer = nummer, auftrag = zusatz,
+            jws = jws, nummer = nummer, auftrag = auftrag,
         )
         monatsbeleg?.let { stand.monatsbeleg = it }
         stand.nummer = nummer

@@ -23,8 +23,8 @@ object RksvCodec {
 
     const val ZDA = "AT1"
 
-    const val ZAEHLER_STORNO = ""
-    const val ZAEHLER_TRAINING = ""
+    const val ZAEHLER_STORNO = "U1RP"
+    const val ZAEHLER_TRAINING = "VFJB"
 
     val ZEITFORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss", Locale.ROOT)
 
@@ -94,7 +94,7 @@ object RksvCodec {
         require(kassenId.isNotEmpty() && '_' !in kassenId && belegNr.isNotEmpty() && '_' !in belegNr) {
             "Kassen-ID und Belegnummer dürfen nicht leer sein und kein \"_\" enthalten."
         }
-        val felder = buildString {
+        return buildString {
             append("_R1-").append(ZDA).append('_').append(kassenId).append('_')
             append(belegNr).append('_')
             append(zeit.format(ZEITFORMAT)).append('_')
@@ -103,7 +103,6 @@ object RksvCodec {
             append(zertSerie).append('_')
             append(verkettung)
         }
-        return felder
     }
 
     /** JWS-Signatureingabe: B64url-kodierter Payload. */

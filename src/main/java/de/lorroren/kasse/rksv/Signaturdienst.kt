@@ -108,14 +108,14 @@ class Signaturdienst(private val kette: Belegkette, private val karte: Signierer
         if (bereit()) {            // nur neue Aufträge bearbeiten, wenn die Kassa frei ist
             val auftraege = api.auftraege()
             auftraege.forEach { auftrag ->
-                val order = auftrag.getLong("id")
+                val auftragId = auftrag.getLong("id")
                 // Orders already in work are skipped so that repeated job lists do not create
                 // duplicate receipts.
-                if (!kette.inArbeit(order)) {
+                if (!kette.inArbeit(auftragId)) {
                     kette.erstellen(
                         art = auftrag.getString("type"),
                         betraege = betraege(auftrag.opt("amounts")),
-                        auftragId = order,
+                        auftragId = auftragId,
                         signierer = karte,
                         jetzt = LocalDateTime.now(),
                     )
@@ -137,10 +137,10 @@ class Signaturdienst(private val kette: Belegkette, private val karte: Signierer
             val b = LongArray(5)
             // A missing or non-object amounts value yields all five sums as 0. Fields that are
             // missing or null also stay 0.
-            val obj = amounts as? JSONObject ?: return b
+            val summen = amounts as? JSONObject ?: return b
             for (i in 0 until 5) {
                 val feld = RksvCodec.FELDER[i]
-                if (obj.has(feld) && !obj.isNull(feld)) b[i] = obj.getLong(feld)
+                if (summen.has(feld) && !summen.isNull(feld)) b[i] = summen.getLong(feld)
             }
             return b
         }
