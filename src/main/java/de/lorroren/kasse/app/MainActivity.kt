@@ -92,8 +92,7 @@ class MainActivity : Activity() {
     /**
      * Coroutines launched here run on the main thread, so dialogs, the menu and the preview can
      * touch views directly.
-     */
-    /**
+     *
      * Coroutines launched here start on the main thread, so message handling and anzeigen run on
      * the UI thread unless a block switches dispatcher.
      */
@@ -101,8 +100,7 @@ class MainActivity : Activity() {
     /**
      * Every lateinit field is assigned near the start of onCreate, and reading one earlier throws.
      * Internal ones can be reached from elsewhere in the module.
-     */
-    /**
+     *
      * These lateinit fields must be assigned before either method runs, otherwise access throws
      * UninitializedPropertyAccessException.
      */
@@ -134,8 +132,7 @@ class MainActivity : Activity() {
     /**
      * Null means no register is set up; ausfall and ausserBetrieb treat that as no register in
      * service.
-     */
-    /**
+     *
      * Each action copies this into a local before checking it, so a concurrent replacement cannot
      * change the value between the checks and its use. A null value means no state is known yet.
      */
@@ -143,12 +140,10 @@ class MainActivity : Activity() {
     /**
      * These fields are volatile because wartungRunde reads them on an IO thread while the UI
      * thread replaces them in rksvStarten and stopDienst.
-     */
-    /**
+     *
      * These fields are volatile because karte is assigned inside a dlg.warten block, which may run
      * off the calling thread.
-     */
-    /**
+     *
      * Volatile, so the block run through dlg.warten sees the latest chain and state assigned from
      * any thread.
      */
@@ -167,8 +162,7 @@ class MainActivity : Activity() {
     /**
      * Only set true after the confirmation in ausfall; cleared by switching off there or by a
      * successful PIN check.
-     */
-    /**
+     *
      * Cleared only after a completed card swap, when the register restarts with the new signer.
      */
     @Volatile private var ausfallBetrieb = false
@@ -187,8 +181,7 @@ class MainActivity : Activity() {
     /**
      * Epoch-millisecond deadline, so the first update check is not due until 20 seconds after the
      * activity is created.
-     */
-    /**
+     *
      * The first update check happens about 20 seconds after creation, and anzeigen schedules each
      * later check 6 hours ahead.
      */
@@ -434,8 +427,8 @@ class MainActivity : Activity() {
         mitNachrichtenKanal = moeglich
         if (moeglich) {
             // Antwortbare Brücke: die Kasse postet JSON, wir antworten über das Antwortobjekt.
-            WebViewCompat.addWebMessageListener(web, "LorrorenHost", herkunfte) { _, nachricht, _, istHQ, antwort ->
-                if (!istHQ) return@addWebMessageListener
+            WebViewCompat.addWebMessageListener(web, "LorrorenHost", herkunfte) { _, nachricht, _, istHauptframe, antwort ->
+                if (!istHauptframe) return@addWebMessageListener
                 // Each accepted message replaces the stored proxy, so replies always go to the
                 // page that spoke most recently.
                 antwortKanal = antwort
@@ -896,10 +889,10 @@ class MainActivity : Activity() {
         while (true) {
             // On the first round meldung is null and only the prompt shows; after a failure the
             // error text comes first, followed by a blank line.
-            val vorhaltung = (meldung?.let { "$it\n\n" } ?: "") +
+            val aufforderung = (meldung?.let { "$it\n\n" } ?: "") +
                 "Bitte den PIN der A-Trust-Signaturkarte eingeben. Er bleibt nur bis zum Beenden der Kasse gespeichert."
             // A null PIN, from cancelling, leaves the loop and only refreshes the display.
-            val pin = dlg.pin(vorhaltung) ?: break
+            val pin = dlg.pin(aufforderung) ?: break
             // pinSetzen yields null on success, otherwise an error text.
             val fehler = dlg.warten("PIN wird geprüft …") { pinSetzen(kartensignierer, pin) }
             if (fehler == null) {
@@ -1119,7 +1112,7 @@ class MainActivity : Activity() {
         // Stays false unless karteTauschen has switched the chain to the new card (getauscht), even
         // when a later step throws; otherwise the finally block falls back to the old setup.
         val getauscht = Ref.BooleanRef()
-        var ausAllemStandFertig = false
+        var tauschFertig = false
         try {
             val api = ServerApi(checkNotNull(stand.server), stand.geheimnis)
             try {
@@ -1127,7 +1120,7 @@ class MainActivity : Activity() {
                     karteTauschen(kette, api, stand, neueSerie, zertB64, getauscht, neuerSigner)
                 }
             } finally {
-                ausAllemStandFertig = getauscht.element
+                tauschFertig = getauscht.element
             }
             ablage.protokoll("Kartentausch Kasse $kassenId: $bisher → $neueSerie, weiter ab Beleg ${stand.nummer + 1}")
         } catch (e: Exception) {
@@ -1144,7 +1137,7 @@ class MainActivity : Activity() {
             // On success the old signer reference is dropped and the register restarts with the
             // new signer; otherwise the new signer is closed. Either way the service is triggered
             // and the view refreshed.
-            if (ausAllemStandFertig) {
+            if (tauschFertig) {
                 ausfallBetrieb = false; karte = null; rksvStarten(neuerSigner)   // Belege ab jetzt mit neuer Karte
             } else {
                 neuerSigner.close(); rksvStarten()
@@ -1152,7 +1145,7 @@ class MainActivity : Activity() {
             dienst?.jetzt()
             anzeigen()
         }
-        if (!ausAllemStandFertig) return
+        if (!tauschFertig) return
         web.reload()
         dlg.meldung(
             "Die neue Signaturkarte ($neueSerie) signiert ab jetzt für die Registrierkasse $kassenId.\n\n" +
