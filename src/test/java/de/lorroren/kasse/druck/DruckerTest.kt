@@ -101,7 +101,7 @@ class DruckerTest {
     fun ohneBondruckerGehtHtmlAnSystemdruckSonstFehler() {
         val a = kasseStarten()
         val d = MainActivity::class.java.getDeclaredField("drucker").apply { isAccessible = true }.get(a) as Drucker
-        val html = mutableListOf<String>()
+        val html = java.util.concurrent.CopyOnWriteArrayList<String>()
         val weiter = d.systemDruck
         d.systemDruck = { html += it; weiter(it) }
         a.drucken(html = "<p>Bon 1</p>")
