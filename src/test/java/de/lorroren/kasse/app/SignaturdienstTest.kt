@@ -25,6 +25,7 @@ class SignaturdienstTest {
         assertEquals(auftrag, server.belege().last().getLong("receipt_id"))
         assertEquals(listOf(2, 1750), server.stand().run { listOf(getInt("last_sequence"), getInt("turnover_cents")) })
         assertEquals("● online", a.onlineAnzeige)
+
         // Erst wenn die Kasse die Antwort hat, sonst schneidet das Stoppen sie ab.
         takt { a.statusZeile.endsWith("Beleg Nr. 2") }
         server.stoppen()
